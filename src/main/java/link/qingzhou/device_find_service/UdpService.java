@@ -33,7 +33,7 @@ public class UdpService extends Thread {
         multicastSocket.receive(packet);
         multicastSocket.close();
 
-        String receiveData = new String(byteReceiver, StandardCharsets.UTF_8);
+        String receiveData = new String(byteReceiver, 0, packet.getLength(), StandardCharsets.UTF_8);
         Probe probe = JaxbUtil.convertToJavaBean(Probe.class, receiveData);
         if (probe == null) {
           Log.e(TAG, "data has not root document");
@@ -94,7 +94,7 @@ public class UdpService extends Thread {
       DatagramPacket dp = new DatagramPacket(buf, buf.length, group, MULTICAST_PORT);
       mDs.send(dp);
       // 发给单个ip地址
-      InetAddress group2 = InetAddress.getByName("192.168.1.218");
+      InetAddress group2 = InetAddress.getByName(System.getProperty("unicastPeer", "192.168.1.218"));
       DatagramPacket dp2 = new DatagramPacket(buf, buf.length, group2, MULTICAST_PORT);
       mDs.send(dp2);
     } catch (Exception e) {
