@@ -1,6 +1,7 @@
 package link.qingzhou.device_find_service;
 
 import android.util.Log;
+import android.util.Patterns;
 
 import java.net.BindException;
 import java.net.DatagramPacket;
@@ -15,7 +16,7 @@ public class UdpService extends Thread {
   private static final String TAG = "UdpService";
   private static final int MULTICAST_PORT = 37020;
   private static final String MULTICAST_HOST_IP = "239.255.255.250";
-  private boolean isRuning = true;
+  private volatile boolean isRuning = true;
 
   @Override
   public void run() {
@@ -60,7 +61,10 @@ public class UdpService extends Thread {
           //因为节点名称都是Probe，所以替换为UpdateProbe再解析
           UpdateProbe updateProbe = JaxbUtil.convertToJavaBean(UpdateProbe.class, receiveData.replaceAll("Probe", "UpdateProbe"));
 
-          if (!updateProbe.isDHCP()) {
+          // 只接受发给本机MAC、地址均为IPv4的更新
+          if (!updateProbe.isDHCP() && DeviceUtils.getDeviceMac().equalsIgnoreCase(updateProbe.getMAC())
+              && isIPv4(updateProbe.getIPv4Address()) && isIPv4(updateProbe.getIPv4SubnetMask())
+              && isIPv4(updateProbe.getIPv4Gateway())) {
             //设置静态ip
             DeviceUtils.setStaticIp(updateProbe.getIPv4Address(), updateProbe.getIPv4Gateway(), updateProbe.getIPv4SubnetMask());
             Thread.sleep(3000L);
@@ -104,6 +108,10 @@ public class UdpService extends Thread {
         mDs.close();
       }
     }
+  }
+
+  private static boolean isIPv4(String address) {
+    return address != null && Patterns.IP_ADDRESS.matcher(address).matches();
   }
 
   public void stopTask() {

@@ -81,9 +81,9 @@ public class DeviceFindServiceTest {
     return ShadowLog.getLogsForTag("UdpService").stream().filter(l -> l.msg.contains(uuid)).findFirst().get().msg;
   }
 
-  private static String update(boolean dhcp) {
-    return "<Probe><Uuid>u</Uuid><Types>update</Types><IPv4Address>10.0.0.9</IPv4Address>"
-        + "<IPv4SubnetMask>255.255.0.0</IPv4SubnetMask><IPv4Gateway>10.0.0.1</IPv4Gateway>"
+  private static String update(String mac, String ip, boolean dhcp) {
+    return "<Probe><Uuid>u</Uuid><Types>update</Types><MAC>" + mac + "</MAC><IPv4Address>" + ip
+        + "</IPv4Address><IPv4SubnetMask>255.255.0.0</IPv4SubnetMask><IPv4Gateway>10.0.0.1</IPv4Gateway>"
         + "<DHCP>" + dhcp + "</DHCP></Probe>";
   }
 
@@ -115,11 +115,16 @@ public class DeviceFindServiceTest {
   public void updateSetsStaticAddressOnlyWithoutDhcp() throws Exception {
     service = boot();
     ZC328SDK sdk = ZC328SDK.getInstance();
-    long rounds = count("start receive");
-    sendUntil(update(true), () -> count("start receive") > rounds);
-    assertTrue(sdk.isDhcp());
+    String mac = DeviceUtils.getDeviceMac();
+    // DHCP on, another pad's MAC or no IPv4 address: nothing changes
+    for (String probe : new String[] {update(mac, "10.0.0.9", true),
+        update("0a:0b:0c:0d:0e:0f", "10.0.0.9", false), update(mac, "10.0.0.999", false)}) {
+      long rounds = count("start receive");
+      sendUntil(probe, () -> count("start receive") > rounds);
+      assertTrue(probe, sdk.isDhcp());
+    }
     assertNull(sdk.ip);
-    sendUntil(update(false), () -> !sdk.isDhcp());
+    sendUntil(update(mac.toUpperCase(), "10.0.0.9", false), () -> !sdk.isDhcp());
     assertEquals("10.0.0.9", sdk.ip);
     assertEquals("255.255.0.0", sdk.mask);
     assertEquals("10.0.0.1", sdk.dns);
