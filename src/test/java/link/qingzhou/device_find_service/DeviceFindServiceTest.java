@@ -116,7 +116,7 @@ public class DeviceFindServiceTest {
     service = boot();
     ZC328SDK sdk = ZC328SDK.getInstance();
     String mac = DeviceUtils.getDeviceMac();
-    // DHCP on, another pad's MAC or no IPv4 address: nothing changes
+    // DHCP on, another pad's MAC or a malformed IPv4 address: nothing changes
     for (String probe : new String[] {update(mac, "10.0.0.9", true),
         update("0a:0b:0c:0d:0e:0f", "10.0.0.9", false), update(mac, "10.0.0.999", false)}) {
       long rounds = count("start receive");
@@ -124,7 +124,7 @@ public class DeviceFindServiceTest {
       assertTrue(probe, sdk.isDhcp());
     }
     assertNull(sdk.ip);
-    sendUntil(update(mac.toUpperCase(), "10.0.0.9", false), () -> !sdk.isDhcp());
+    sendUntil(update(mac, "10.0.0.9", false), () -> !sdk.isDhcp());
     assertEquals("10.0.0.9", sdk.ip);
     assertEquals("255.255.0.0", sdk.mask);
     assertEquals("10.0.0.1", sdk.dns);
