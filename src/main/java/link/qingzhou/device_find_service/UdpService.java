@@ -74,11 +74,11 @@ public class UdpService extends Thread {
           Log.d(TAG, "not support udp data package. ");
         }
         Thread.sleep(50);
-      } catch (java.net.BindException E) {
+      } catch (BindException e) {
         //端口无法绑定，结束进程
         Log.d(TAG, "BindException stop pid");
         android.os.Process.killProcess(android.os.Process.myPid());
-      } catch (SocketException E) {
+      } catch (SocketException e) {
         Log.d(TAG, "SocketException stop pid");
         android.os.Process.killProcess(android.os.Process.myPid());
       } catch (Exception e) {
